@@ -1,0 +1,31 @@
+package net.tellafen.carRepairing.utils;
+
+import android.os.Environment;
+
+import java.io.File;
+
+public class FileCacheUtil
+{
+  public static final String CACHE = "DKYC";
+  public static final String IMAGE_CACHE = "IMAGE";
+
+  public static String createImageName()
+  {
+    // Unique only per millisecond.
+    return "IMAGE_" + System.currentTimeMillis() + ".jpg";
+  }
+
+  public static String getImageCachePath()
+  {
+    // Literals repeat CACHE and IMAGE, so changing those constants won't move this path.
+    String cachePath = getStoragePath() + "/" + "DKYC" + "/" + "IMAGE";
+    File cacheFile = new File(cachePath);
+    cacheFile.mkdirs();
+    return cacheFile.getAbsolutePath();
+  }
+
+  private static String getStoragePath()
+  {
+    return Environment.getExternalStorageDirectory().getAbsolutePath();
+  }
+}
