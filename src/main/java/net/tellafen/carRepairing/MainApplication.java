@@ -113,7 +113,7 @@ public class MainApplication extends Application {
     			params.put("registrationId", JPushInterface.getRegistrationID(this));
 				Loger.i("tag", JPushInterface.getRegistrationID(this));
     			RequestQueue mQueue = Volley.newRequestQueue(this);
-				CustomStringRequest request= new CustomStringRequest(Method.POST, "https://carservice.example/mechanic-api/push-init", params,head,new SucListener(){
+				CustomStringRequest request= new CustomStringRequest(Method.POST, Constants.HOST + Constants.push_init, params,head,new SucListener(){
 					@Override
 					public void onResponse(String arg0) {
 						super.onResponse(arg0);
@@ -151,7 +151,7 @@ public class MainApplication extends Application {
 				head.put("x-token",preferenceStorage.getToken());
 				Map<String, String> params=new HashMap<String,String>();
 				RequestQueue mQueue = Volley.newRequestQueue(this);
-				CustomStringRequest request= new CustomStringRequest(Method.POST, "https://carservice.example/mechanic-api/current-version", params,head,new SucListener(){
+				CustomStringRequest request= new CustomStringRequest(Method.POST, Constants.HOST + Constants.current_version, params,head,new SucListener(){
 					@Override
 					public void onResponse(String arg0) {
 						super.onResponse(arg0);

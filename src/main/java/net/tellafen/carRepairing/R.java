@@ -207,6 +207,7 @@ public final class R {
         public static final int no_data=0x7f090003;
         public static final int red_comment=0x7f090048;
         public static final int red_remind=0x7f09003b;
+        public static final int rl_alter_password=0x7f090084;
         public static final int rl_bad=0x7f090017;
         public static final int rl_complete_order=0x7f090041;
         public static final int rl_contact=0x7f09000e;

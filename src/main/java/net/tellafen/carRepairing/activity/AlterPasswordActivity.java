@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.tellafen.carRepairing.R;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
@@ -54,7 +55,7 @@ public class AlterPasswordActivity extends BaseActivity {
 				params.put("oldPassword", originalPassword);
 				params.put("newPassword", newPassword);
 				progressDialog.show();
-				queue.add(new CustomStringRequest(Method.POST, "http://carrepair.example/mechanic-api/password-update", params, head, new SucListener(){
+				queue.add(new CustomStringRequest(Method.POST, Constants.HOST + Constants.password_update, params, head, new SucListener(){
 					@Override
 					public void onResponse(String response) {
 						super.onResponse(response);

@@ -14,6 +14,7 @@ import java.util.Map;
 import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.adapter.CompleOrderAdapter;
 import net.tellafen.carRepairing.customWidget.refreshView.XListView;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
@@ -93,7 +94,7 @@ public class CompleteOrderActivity extends BaseActivity {
 		if (!isPull) {
 			progressDialog.show();
 		}
-		queue.add(new CustomStringRequest(Method.POST, "http://carrepair.example/mechanic-api/list-order/finish/" + pageIndex, params, head, new SucListener(){
+		queue.add(new CustomStringRequest(Method.POST, Constants.HOST + Constants.list_order + "/finish/" + pageIndex, params, head, new SucListener(){
 			@Override
 			public void onResponse(String response) {
 				super.onResponse(response);

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.tellafen.carRepairing.R;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
@@ -71,7 +72,7 @@ public class CompleteOrderDetailActivity extends BaseActivity {
 		head.put("x-token", preferenceStorage.getToken());
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("orderId", orderId);
-		queue.add(new CustomStringRequest(Method.POST, "http://carrepair.example/mechanic-api/order-detail", params, head, new SucListener(){
+		queue.add(new CustomStringRequest(Method.POST, Constants.HOST + Constants.order_detail, params, head, new SucListener(){
 			@Override
 			public void onResponse(String response) {
 				super.onResponse(response);
@@ -111,7 +112,7 @@ public class CompleteOrderDetailActivity extends BaseActivity {
 			((TextView)findViewById(R.id.tv_car_info)).setText(StringUtil.formateCarInfo(car.getString("number"), car.getString("brand"), car.getString("model"), car.getString("color")));
 			((TextView)findViewById(R.id.tv_error_desc)).setText(order.getString("problem"));
 			ImageLoader imageLoader = ImageLoader.getInstance();
-			imageLoader.displayImage("http://img.carrepair.example" + car.getString("image"), (ImageView) findViewById(R.id.iv_image));
+			imageLoader.displayImage(Constants.IMAGE_HOST + car.getString("image"), (ImageView) findViewById(R.id.iv_image));
 			orderPhotos = result.getJSONArray("orderPhotos");
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.customWidget.CustomDialog;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.UploadUtil;
 import net.tellafen.carRepairing.utils.FileCacheUtil;
 import net.tellafen.carRepairing.utils.ImageChooseUtil;
@@ -123,7 +124,7 @@ public class FeedBackActivity extends BaseActivity {
 			header.put("x-token", preferenceStorage.getToken());
 			Loger.i("tag", fileParmMap.entrySet().size() + "------");
 			progressDialog.show();
-			new UploadUtil().upLoadByHttpUrlRepeat("http://repairshop.example/mechanic-api/feedback-insert", null,
+			new UploadUtil().upLoadByHttpUrlRepeat(Constants.HOST + Constants.feedback_insert, null,
 					fileParmMap, parm, header, new Handler() {
 						@Override
 						public void dispatchMessage(Message msg) {

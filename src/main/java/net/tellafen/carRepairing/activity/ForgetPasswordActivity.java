@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.tellafen.carRepairing.R;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
@@ -55,7 +56,7 @@ public class ForgetPasswordActivity extends BaseActivity{
 				parms.put("password", password);
 				parms.put("verifyCode", verificationCode);
 				progressDialog.show();
-				queue.add(new CustomStringRequest(Method.POST, "http://repairshop.example/mechanic-api/password-forget", parms, headers, new SucListener() {
+				queue.add(new CustomStringRequest(Method.POST, Constants.HOST + Constants.password_forget, parms, headers, new SucListener() {
 					public void onResponse(String response) {
 						super.onResponse(response);
 						progressDialog.cancel();
@@ -93,7 +94,7 @@ public class ForgetPasswordActivity extends BaseActivity{
 			Map<String, String> parms = new HashMap<String, String>();
 			parms.put("mobile", phoneNum);
 			progressDialog.show();
-			queue.add(new CustomStringRequest(Method.POST, "http://repairshop.example/api/2.0/verify-code/sms", parms, headers, new SucListener() {
+			queue.add(new CustomStringRequest(Method.POST, Constants.HOST + Constants.sms, parms, headers, new SucListener() {
 				public void onResponse(String response) {
 					super.onResponse(response);
 					progressDialog.cancel();

@@ -27,6 +27,7 @@ import net.tellafen.carRepairing.customWidget.EdgeSlidingPanelayout;
 import net.tellafen.carRepairing.customWidget.tagView.TagView;
 import net.tellafen.carRepairing.customWidget.tagView.impl.TagAdapter;
 import net.tellafen.carRepairing.fragment.LeftMenuFragment;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.CircleImageLoadingListener;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
@@ -122,8 +123,8 @@ public class MainActivity extends BaseActivity {
 			level.setText(result.getString("grade"));
 			campany.setText("所属门店: " + result.getString("repairShopName"));
 			ImageLoader imageLoader = ImageLoader.getInstance();
-			imageLoader.displayImage("http://p.carrepair.example"
-					+ result.getString("avatar") + "-90x90", header,
+			imageLoader.displayImage(Constants.IMAGE_HOST
+					+ result.getString("avatar") + "-" + Constants.THUMBNAIL_SIZE, header,
 					new CircleImageLoadingListener());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -136,7 +137,7 @@ public class MainActivity extends BaseActivity {
 		head.put("x-token", preferenceStorage.getToken());
 		Map<String, String> data = new HashMap<String, String>();
 		queue.add(new CustomStringRequest(CustomStringRequest.Method.POST,
-				"http://carrepair.example/mechanic-api/mechanic-details", data, head,
+				Constants.HOST + Constants.mechanic_detail, data, head,
 				new SucListener() {
 					public void onResponse(String arg0) {
 						super.onResponse(arg0);
@@ -193,7 +194,7 @@ public class MainActivity extends BaseActivity {
 		Map<String, String> data = new HashMap<String, String>();
 		progressDialog.show();
 		queue.add(new CustomStringRequest(CustomStringRequest.Method.POST,
-				"http://carrepair.example/mechanic-api/dashboard", data, head,
+				Constants.HOST + Constants.dashboard, data, head,
 				new SucListener() {
 					public void onResponse(String arg0) {
 						super.onResponse(arg0);
@@ -224,7 +225,7 @@ public class MainActivity extends BaseActivity {
 		head.put("x-token", preferenceStorage.getToken());
 		Map<String, String> data = new HashMap<String, String>();
 		queue.add(new CustomStringRequest(CustomStringRequest.Method.POST,
-				"http://carrepair.example/mechanic-api/list-label", data, head,
+				Constants.HOST + Constants.list_label, data, head,
 				new SucListener() {
 					public void onResponse(String arg0) {
 						super.onResponse(arg0);
@@ -250,6 +251,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void setListeningStatus(boolean listeningStatus) {
+		isListening = listeningStatus;
+		((TextView) findViewById(R.id.tv_listening)).setText(listeningStatus ? "接单中" : "已暂停接单");
 	}
 
 	private void listeningPause() {
@@ -259,7 +262,7 @@ public class MainActivity extends BaseActivity {
 		Map<String, String> data = new HashMap<String, String>();
 		progressDialog.show();
 		queue.add(new CustomStringRequest(CustomStringRequest.Method.POST,
-				"http://carrepair.example/mechanic-api/listening-pause", data, head,
+				Constants.HOST + Constants.listening_pause, data, head,
 				new SucListener() {
 					public void onResponse(String arg0) {
 						super.onResponse(arg0);
@@ -290,7 +293,7 @@ public class MainActivity extends BaseActivity {
 		Map<String, String> data = new HashMap<String, String>();
 		progressDialog.show();
 		queue.add(new CustomStringRequest(CustomStringRequest.Method.POST,
-				"http://carrepair.example/mechanic-api/listening-continue", data,
+				Constants.HOST + Constants.listening_continue, data,
 				head, new SucListener() {
 					public void onResponse(String arg0) {
 						super.onResponse(arg0);

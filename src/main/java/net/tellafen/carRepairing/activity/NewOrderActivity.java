@@ -15,6 +15,7 @@ import java.util.Map;
 import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.adapter.NewOrderAdapter;
 import net.tellafen.carRepairing.customWidget.refreshView.XListView;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
@@ -112,7 +113,7 @@ public class NewOrderActivity extends BaseActivity {
 			progressDialog.show();
 		}
 		queue.add(new CustomStringRequest(CustomStringRequest.Method.POST,
-				"http://carrepair.example/mechanic-api/list-order/new/" + pageIndex,
+				Constants.HOST + Constants.list_order + "/new/" + pageIndex,
 				data, head, new SucListener() {
 					public void onResponse(String arg0) {
 						super.onResponse(arg0);

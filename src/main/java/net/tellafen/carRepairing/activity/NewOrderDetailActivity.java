@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.tellafen.carRepairing.R;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
@@ -46,7 +47,7 @@ public class NewOrderDetailActivity extends BaseActivity {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("orderId", orderId);
 		queue.add(new CustomStringRequest(CustomStringRequest.Method.POST,
-				"http://carrepair.example/mechanic-api/order-detail", data, head,
+				Constants.HOST + Constants.order_detail, data, head,
 				new SucListener() {
 					public void onResponse(String arg0) {
 						super.onResponse(arg0);
@@ -103,7 +104,7 @@ public class NewOrderDetailActivity extends BaseActivity {
 		Map<String, String> data = new HashMap<String, String>();
 		progressDialog.show();
 		queue.add(new CustomStringRequest(CustomStringRequest.Method.POST,
-				"http://carrepair.example/mechanic-api/order-accept/" + orderId, data,
+				Constants.HOST + Constants.order_accept + "/" + orderId, data,
 				head, new SucListener() {
 					public void onResponse(String arg0) {
 						super.onResponse(arg0);

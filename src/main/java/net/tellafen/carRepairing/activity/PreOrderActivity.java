@@ -14,6 +14,7 @@ import java.util.Map;
 import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.adapter.PreOrderAdapter;
 import net.tellafen.carRepairing.customWidget.refreshView.XListView;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
@@ -116,7 +117,7 @@ public class PreOrderActivity extends BaseActivity {
         if (!isPull) {
             progressDialog.show();
         }
-        queue.add(new CustomStringRequest(Request.Method.POST, "https://carservice.example/mechanic-api/list-order/waiting/" + pageIndex, params, head, new SucListener() {
+        queue.add(new CustomStringRequest(Request.Method.POST, Constants.HOST + Constants.list_order + "/waiting/" + pageIndex, params, head, new SucListener() {
             @Override
             public void onResponse(String response) {
                 super.onResponse(response);

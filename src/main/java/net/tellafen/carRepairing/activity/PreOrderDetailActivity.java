@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.tellafen.carRepairing.R;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
@@ -54,7 +55,7 @@ public class PreOrderDetailActivity extends BaseActivity {
         head.put("x-token", preferenceStorage.getToken());
         Map<String, String> params = new HashMap<>();
         params.put("orderId", orderId);
-        queue.add(new CustomStringRequest(Request.Method.POST, "https://carservice.example/mechanic-api/order-detail", params, head, new SucListener() {
+        queue.add(new CustomStringRequest(Request.Method.POST, Constants.HOST + Constants.order_detail, params, head, new SucListener() {
             @Override
             public void onResponse(String response) {
                 super.onResponse(response);
@@ -96,7 +97,7 @@ public class PreOrderDetailActivity extends BaseActivity {
             ((TextView) findViewById(R.id.tv_error_desc)).setText(order.getString("problem"));
             ImageLoader imageLoader = ImageLoader.getInstance();
             // The server sends a relative image path, so the host is prefixed here.
-            imageLoader.displayImage("https://p.carservice.example" + car.getString("image"), (ImageView) findViewById(R.id.iv_image));
+            imageLoader.displayImage(Constants.IMAGE_HOST + car.getString("image"), (ImageView) findViewById(R.id.iv_image));
         } catch (JSONException e) {
             e.printStackTrace();
         }

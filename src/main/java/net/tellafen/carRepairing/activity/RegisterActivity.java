@@ -38,6 +38,7 @@ import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.adapter.MajorCarAdapter;
 import net.tellafen.carRepairing.adapter.WorkYearAdapter;
 import net.tellafen.carRepairing.customWidget.CustomDialog;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.UploadUtil;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
@@ -228,7 +229,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         head.put("x-token", preferenceStorage.getToken());
         Map<String, String> params = new HashMap<>();
         progressDialog.show();
-        queue.add(new CustomStringRequest(Request.Method.POST, "http://carservice.example/mechanic-api/list-car-model"
+        queue.add(new CustomStringRequest(Request.Method.POST, Constants.HOST + Constants.list_car_model
                 , params, head, new SucListener() {
             @Override
             public void onResponse(String s) {
@@ -373,7 +374,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
                 progressDialog.show();
                 UploadUtil uploadUtil = new UploadUtil();
-                uploadUtil.upLoadByHttpUrlRepeat("http://carservice.example/mechanic-api/regist", null, filesMap, paramsMap, null, new Handler() {
+                uploadUtil.upLoadByHttpUrlRepeat(Constants.HOST + Constants.regist, null, filesMap, paramsMap, null, new Handler() {
                     @Override
                     public void dispatchMessage(Message msg) {
                         progressDialog.dismiss();
@@ -415,7 +416,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Map<String, String> params = new HashMap<>();
             params.put("mobile", phoneNumStr);
             progressDialog.show();
-            queue.add(new CustomStringRequest(Request.Method.POST, "http://carservice.example/api/2.0/verify-code/sms", params
+            queue.add(new CustomStringRequest(Request.Method.POST, Constants.HOST + Constants.sms, params
                     , head, new SucListener() {
                 @Override
                 public void onResponse(String s) {

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.customWidget.CustomDialog;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.UploadUtil;
 import net.tellafen.carRepairing.utils.FileCacheUtil;
 import net.tellafen.carRepairing.utils.ImageChooseUtil;
@@ -153,7 +154,7 @@ public class RepairingDetailActivity extends BaseActivity {
 			Loger.i("tag", filesMap.entrySet().size()+"------");
 			
 			progressDialog.show();
-			new UploadUtil().upLoadByHttpUrlRepeat("http://carservice.example/mechanic-api/order-finish/"+orderId, null, filesMap, paramsMap, head, new Handler(){
+			new UploadUtil().upLoadByHttpUrlRepeat(Constants.HOST + Constants.order_finish + "/"+orderId, null, filesMap, paramsMap, head, new Handler(){
 				@Override
 				public void dispatchMessage(Message msg) {
 					progressDialog.dismiss();

@@ -12,6 +12,7 @@ import net.tellafen.carRepairing.MainApplication;
 import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.customWidget.tagView.TagView;
 import net.tellafen.carRepairing.customWidget.tagView.impl.TagAdapter;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
@@ -50,7 +51,7 @@ public class TagActivity extends BaseActivity implements TagAdapter.OnAddTagList
 		head.put("x-token", preferenceStorage.getToken());
 		Map<String, String> params = new HashMap<String, String>();
 		progressDialog.show();
-		queue.add(new CustomStringRequest(Request.Method.POST, "http://carservice.example/mechanic-api/list-label", params,
+		queue.add(new CustomStringRequest(Request.Method.POST, Constants.HOST + Constants.list_label, params,
 				head, new SucListener() {
 					@Override
 					public void onResponse(String response) {
@@ -85,7 +86,7 @@ public class TagActivity extends BaseActivity implements TagAdapter.OnAddTagList
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("labelName", tagName);
 		progressDialog.show();
-		queue.add(new CustomStringRequest(Request.Method.POST, "http://carservice.example/mechanic-api/add-label",
+		queue.add(new CustomStringRequest(Request.Method.POST, Constants.HOST + Constants.add_label,
 				params, head, new SucListener() {
 					@Override
 					public void onResponse(String response) {

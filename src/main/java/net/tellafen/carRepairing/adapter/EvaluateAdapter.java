@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import net.tellafen.carRepairing.R;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.CircleImageLoadingListener;
 
 import org.json.JSONArray;
@@ -61,9 +62,9 @@ public class EvaluateAdapter extends BaseAdapter {
 			user.setText(item.getString("showName"));
 			time.setText(item.getString("evaluateTime"));
 			imageLoader.displayImage(
-					"http://p.carservice.example"
+					Constants.IMAGE_HOST
 							+ item.getString("avatar")
-							+ "-90x90", header,
+							+ "-" + Constants.THUMBNAIL_SIZE, header,
 					new CircleImageLoadingListener());
 		} catch (JSONException e) {
 			e.printStackTrace();

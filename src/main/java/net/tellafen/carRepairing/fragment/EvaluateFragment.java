@@ -20,6 +20,7 @@ import net.tellafen.carRepairing.activity.EvaluateActivity;
 import net.tellafen.carRepairing.adapter.EvaluateAdapter;
 import net.tellafen.carRepairing.customWidget.CustomDialog;
 import net.tellafen.carRepairing.customWidget.refreshView.XListView;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
@@ -118,7 +119,7 @@ public class EvaluateFragment extends Fragment {
 
         if (!isPull)
             progressDialog.show();
-        queue.add(new CustomStringRequest(Request.Method.POST, "http://carrepair.example/mechanic-api/list-evaluation", params, head, new SucListener() {
+        queue.add(new CustomStringRequest(Request.Method.POST, Constants.HOST + Constants.list_evaluate, params, head, new SucListener() {
             @Override
             public void onResponse(String response) {
                 super.onResponse(response);

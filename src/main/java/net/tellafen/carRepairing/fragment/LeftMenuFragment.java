@@ -30,10 +30,12 @@ import java.util.Map;
 
 import net.tellafen.carRepairing.MainApplication;
 import net.tellafen.carRepairing.R;
+import net.tellafen.carRepairing.activity.AlterPasswordActivity;
 import net.tellafen.carRepairing.activity.FeedBackActivity;
 import net.tellafen.carRepairing.activity.LoginActivity;
 import net.tellafen.carRepairing.activity.MainActivity;
 import net.tellafen.carRepairing.customWidget.CustomDialog;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.UploadUtil;
 import net.tellafen.carRepairing.net.impl.CircleImageLoadingListener;
 import net.tellafen.carRepairing.net.impl.ErrListener;
@@ -66,6 +68,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
 
     private void initView() {
         view.findViewById(R.id.rl_feed_back).setOnClickListener(this);
+        view.findViewById(R.id.rl_alter_password).setOnClickListener(this);
         view.findViewById(R.id.btn_logout).setOnClickListener(this);
         view.findViewById(R.id.iv_header_left).setOnClickListener(this);
     }
@@ -82,7 +85,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
             speciality.setText("从业" + result.getString("workingYearsNumber") + "年,主修" + result.getString("repairModel"));
             level.setText(result.getString("grade"));
             ImageLoader imageLoader = ImageLoader.getInstance();
-            imageLoader.displayImage("http://p.carrepair.example" + result.getString("avatar") + "-90x90", header, new CircleImageLoadingListener());
+            imageLoader.displayImage(Constants.IMAGE_HOST + result.getString("avatar") + "-" + Constants.THUMBNAIL_SIZE, header, new CircleImageLoadingListener());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -120,7 +123,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
         Map<String, String> params = new HashMap<String, String>();
         params.put("registrationId", JPushInterface.getRegistrationID(getActivity()));
         progressDialog.show();
-        queue.add(new CustomStringRequest(Request.Method.POST, "http://carrepair.example/mechanic-api/logout", params, head, new SucListener() {
+        queue.add(new CustomStringRequest(Request.Method.POST, Constants.HOST + Constants.logout, params, head, new SucListener() {
             @Override
             public void onResponse(String response) {
                 super.onResponse(response);
@@ -157,7 +160,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
         Map<String, File> files = new HashMap<String, File>();
         files.put("avatar", new File(imagePah));
         progressDialog.show();
-        new UploadUtil().upLoadByHttpUrl("http://carrepair.example/mechanic-api/upload-avatar", files, new HashMap<String, String>(), head, new Handler() {
+        new UploadUtil().upLoadByHttpUrl(Constants.HOST + Constants.upload_avatar, files, new HashMap<String, String>(), head, new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
                 progressDialog.dismiss();
@@ -197,6 +200,9 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
             case R.id.rl_feed_back:
                 Intent intent = new Intent(getActivity(), FeedBackActivity.class);
                 startActivity(intent);
+                break;
+            case R.id.rl_alter_password:
+                startActivity(new Intent(getActivity(), AlterPasswordActivity.class));
                 break;
             case R.id.btn_logout:
                 logout();
