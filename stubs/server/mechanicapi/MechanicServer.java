@@ -201,6 +201,10 @@ public class MechanicServer {
 		orders.add(o);
 	}
 
+	public synchronized void setMinVersion(String version) {
+		minVersion = version;
+	}
+
 	public synchronized List<Map<String, String>> feedbacks() {
 		return feedbacks;
 	}

@@ -6,12 +6,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import mechanicapi.MechanicServer;
@@ -23,6 +35,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +47,35 @@ public abstract class AppTestBase {
 	public static final String PASSWORD = "123456";
 	protected static MechanicServer server;
 
+	/**
+	 * The device's media provider, which Robolectric lacks: it leaves a scanned file's URI as it is, and
+	 * answers a content URI with the file path in its data column, as the album's images have.
+	 */
+	public static class Media extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { uri.getPath() });
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return "image/png"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
 	@Before
 	public void resetServer() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		synchronized (AppTestBase.class) {
 			if (server == null) {
 				server = new MechanicServer(Paths.get("stubs/seed.txt"));
@@ -91,14 +132,47 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
-	/** Signs in with the seed account from the launcher screen and returns the dashboard. */
-	protected static MainActivity signIn() {
+	/** Signs in from the launcher screen and returns the dashboard once it shows the seed mechanic. */
+	protected static MainActivity signIn(String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.et_username, MOBILE);
-		type(login, R.id.et_password, PASSWORD);
+		type(login, R.id.et_password, password);
 		click(login, R.id.btn_login);
 		MainActivity main = follow(login, MainActivity.class);
 		waitForText(main, R.id.tv_name, "张师傅");
 		return main;
+	}
+
+	protected static MainActivity signIn() {
+		return signIn(PASSWORD);
+	}
+
+	/** An image file standing for a photo, as a camera or the album would leave it. */
+	protected static File photo(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.copy(Paths.get("src/main/res/drawable/icon.png"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return file;
+	}
+
+	/** Taps the chooser's camera button and returns the picture the camera wrote where the app asked. */
+	protected static File pickByCamera(Activity activity) throws IOException {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+		Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = photo(new File(output.getPath()));
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+		return file;
+	}
+
+	/** Taps the chooser's album button and answers with the picked image's URI. */
+	protected static void pickFromAlbum(Activity activity, Uri picked) {
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		chooser.findViewById(R.id.btn_album).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
 	}
 }
