@@ -213,6 +213,14 @@ public class MechanicServer {
 		return mechanics.get(mobile).registrationId;
 	}
 
+	public synchronized String avatar(String mobile) {
+		return mechanics.get(mobile).avatar;
+	}
+
+	public synchronized byte[] image(String path) {
+		return images.get(path);
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String path = ex.getRequestURI().getPath();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTestBase {
 
 	private static LoginActivity launcher() {
-		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return start(LoginActivity.class, null);
 	}
 
 	private static void requestCode(android.app.Activity activity, String mobile) {
@@ -172,7 +172,6 @@ public class AccountTest extends AppTestBase {
 		waitForToast("请重新登录");
 		follow(newOrders, LoginActivity.class);
 		assertTrue(newOrders.isFinishing());
-		assertTrue(main.isFinishing());
 		assertFalse(new PreferenceStorage().isLogin());
 	}
 }

@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import mechanicapi.MechanicServer;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,6 +86,7 @@ public abstract class AppTestBase {
 			}
 		}
 		server.reset();
+		controllers.clear();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's network threads work. */
@@ -124,17 +128,33 @@ public abstract class AppTestBase {
 		view.performClick();
 	}
 
-	/** Waits for the activity to start the expected screen, and starts it as the system would. */
+	private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
+
+	/** Starts a screen and brings it to the front, as the system would. */
+	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Waits for the activity to start the expected screen; the new one comes to the front, the old one stops. */
 	protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
 		waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		ActivityController<?> previous = controllers.remove(from);
+		if (previous != null) {
+			previous.pause().stop();
+			if (from.isFinishing()) {
+				previous.destroy();
+			}
+		}
+		return start(expected, intent);
 	}
 
 	/** Signs in from the launcher screen and returns the dashboard once it shows the seed mechanic. */
 	protected static MainActivity signIn(String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = start(LoginActivity.class, null);
 		type(login, R.id.et_username, MOBILE);
 		type(login, R.id.et_password, password);
 		click(login, R.id.btn_login);

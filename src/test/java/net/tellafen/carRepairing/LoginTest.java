@@ -24,7 +24,7 @@ public class LoginTest extends AppTestBase {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		Activity activity = start(launcher, launch);
 		assertTrue(activity instanceof LoginActivity);
 		assertEquals("手机号", ((android.widget.EditText) activity.findViewById(R.id.et_username)).getHint().toString());
 		assertEquals("登录", text(activity, R.id.btn_login));
@@ -37,14 +37,14 @@ public class LoginTest extends AppTestBase {
 		MainActivity main = signIn();
 		assertEquals("高级技师", text(main, R.id.tv_level));
 		// a kept session opens the dashboard straight from the launcher
-		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity again = start(LoginActivity.class, null);
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(again.isFinishing());
 	}
 
 	@Test
 	public void wrongPasswordOrEmptyFieldStaysOnSignIn() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = start(LoginActivity.class, null);
 		type(login, R.id.et_username, MOBILE);
 		click(login, R.id.btn_login);
 		waitForToast("请输入手机号和密码");
