@@ -13,7 +13,6 @@ import net.tellafen.carRepairing.activity.LoginActivity;
 import net.tellafen.carRepairing.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class LoginTest extends AppTestBase {
