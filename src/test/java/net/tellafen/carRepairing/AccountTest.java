@@ -161,6 +161,10 @@ public class AccountTest extends AppTestBase {
 		follow(main, LoginActivity.class);
 		assertTrue(main.isFinishing());
 		assertFalse(new PreferenceStorage().isLogin());
+		// a new sign-in checks the version again
+		server.setMinVersion("2.0");
+		signIn();
+		waitFor("update dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_update) != null);
 	}
 
 	@Test

@@ -86,36 +86,36 @@ public class DashboardTest extends AppTestBase {
 		waitFor("push-init kept", () -> new PreferenceStorage().hasInitPush());
 	}
 
+	private static void checkVersion(String minVersion) {
+		server.setMinVersion(minVersion);
+		MainApplication.getInstance().clear();
+		MainApplication.getInstance().checkVersion();
+	}
+
 	@Test
 	public void versionCheckShowsUpdateOnlyForNewerMinimum() {
 		MainActivity main = signIn();
-		MainApplication app = MainApplication.getInstance();
-		String[] versions = { "1.1", "1.0.1", "1.0.2.1", "1.0.2", "0.9.9" };
-		int[] expected = { 1, 1, 2, 2, 2 };
-		for (int i = 0; i < versions.length; i++) {
-			server.setMinVersion(versions[i]);
-			app.clear();
-			app.checkVersion();
+		for (String notNewer : new String[] { "1.0.1", "1.0.2", "0.9.9" }) {
+			checkVersion(notNewer);
 			settle();
-			assertEquals(versions[i], expected[i], shownUpdateDialogs());
-			if (i == 0) {
-				app.checkVersion();
-				settle();
-				assertEquals("checked once", 1, shownUpdateDialogs());
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				dialog.findViewById(R.id.btn_update).performClick();
-				Intent browser = shadowOf(main).getNextStartedActivity();
-				assertEquals(Intent.ACTION_VIEW, browser.getAction());
-				assertEquals("http://service.example/download/mechanic.apk", browser.getDataString());
-				assertFalse(dialog.isShowing());
-				expected[i + 1]--;
-				expected[i + 2]--;
-				expected[i + 3]--;
-				expected[i + 4]--;
-			}
+			assertEquals(notNewer, 0, shownUpdateDialogs());
 		}
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		for (String newer : new String[] { "1.0.2.1", "1.1" }) {
+			checkVersion(newer);
+			waitFor(newer, () -> shownUpdateDialogs() == 1);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+			assertEquals(0, shownUpdateDialogs());
+		}
+		checkVersion("2.0");
+		waitFor("2.0", () -> shownUpdateDialogs() == 1);
+		MainApplication.getInstance().checkVersion();
+		settle();
+		assertEquals("checked once", 1, shownUpdateDialogs());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_update).performClick();
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://service.example/download/mechanic.apk", browser.getDataString());
+		assertEquals(0, shownUpdateDialogs());
 	}
 
 	@Test
