@@ -23,7 +23,6 @@ import net.tellafen.carRepairing.activity.RegisterCompleteActivity;
 import net.tellafen.carRepairing.utils.PreferenceStorage;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;

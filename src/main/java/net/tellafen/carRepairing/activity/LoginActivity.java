@@ -65,6 +65,7 @@ public class LoginActivity extends BaseActivity {
 					JSONObject data = new JSONObject(response);
 					if (data.has("result")) {
 						preferenceStorage.setToken(data.getJSONObject("result").getString("token"));
+						preferenceStorage.setLogin(true);
 						MainApplication.getInstance().clear();
 						toMain();
 					}

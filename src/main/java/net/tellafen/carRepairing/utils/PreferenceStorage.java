@@ -24,12 +24,9 @@ public class PreferenceStorage
     return preferences.getString(TOKEN, "");
   }
 
-  /**
-   * Keeps the token of a new sign-in and marks the user signed in.
-   */
   public void setToken(String token)
   {
-    preferences.edit().putString(TOKEN, token).putBoolean(LOGIN, true).apply();
+    preferences.edit().putString(TOKEN, token).apply();
   }
 
   public boolean isLogin()
