@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,6 +136,14 @@ public abstract class AppTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		controllers.put(controller.get(), controller);
 		return controller.get();
+	}
+
+	/** Starts the launcher activity that the manifest names, as the launcher would. */
+	@SuppressWarnings("unchecked")
+	protected static Activity startLauncher() throws ClassNotFoundException {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch);
 	}
 
 	/** Waits for the activity to start the expected screen; the new one comes to the front, the old one stops. */

@@ -7,23 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import net.tellafen.carRepairing.activity.LoginActivity;
 import net.tellafen.carRepairing.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class LoginTest extends AppTestBase {
 
 	@Test
 	public void launcherFromManifestShowsSignInScreen() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity activity = start(launcher, launch);
+		Activity activity = startLauncher();
 		assertTrue(activity instanceof LoginActivity);
 		assertEquals("手机号", ((android.widget.EditText) activity.findViewById(R.id.et_username)).getHint().toString());
 		assertEquals("登录", text(activity, R.id.btn_login));

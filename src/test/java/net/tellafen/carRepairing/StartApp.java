@@ -1,14 +1,11 @@
 package net.tellafen.carRepairing;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command (not part of the test run): starts the server replacement, then the
@@ -18,27 +15,23 @@ public class StartApp extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-		System.out.println("== " + launcher.getSimpleName() + " (" + activity.getTitle() + ")");
-		print(activity.getWindow().getDecorView(), "");
+		Activity activity = startLauncher();
+		System.out.println("== " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
+		print(activity.getWindow().getDecorView());
 	}
 
-	private static void print(View view, String indent) {
+	private static void print(View view) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view instanceof TextView) {
 			TextView tv = (TextView) view;
 			String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-			System.out.println(indent + view.getClass().getSimpleName() + " " + name + ": "
+			System.out.println(view.getClass().getSimpleName() + " " + name + ": "
 					+ (tv.getText().length() > 0 ? tv.getText() : "[" + tv.getHint() + "]"));
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				print(((ViewGroup) view).getChildAt(i), indent);
+				print(((ViewGroup) view).getChildAt(i));
 			}
 		}
 	}
