@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import net.tellafen.carRepairing.activity.AlterPasswordActivity;
@@ -76,6 +78,14 @@ public class AccountTest extends AppTestBase {
 		type(register, R.id.et_referral_code, "");
 		click(register, R.id.rl_id_card);
 		File idCard = pickByCamera(register);
+		register = recreate(register);
+		assertEquals("大众,丰田,特斯拉", text(register, R.id.et_major_car));
+		click(register, R.id.et_major_car);
+		ListView carsAgain = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_major_work);
+		waitFor("car models", () -> carsAgain.getAdapter() != null);
+		carsAgain.performItemClick(null, 1, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
+		assertEquals("丰田", text(register, R.id.et_major_car));
 		click(register, R.id.rl_id_card_with_user);
 		pickFromAlbum(register, Uri.parse("content://media" + idCard.getPath()));
 		click(register, R.id.btn_commit);
@@ -134,18 +144,21 @@ public class AccountTest extends AppTestBase {
 		MainActivity main = signIn();
 		click(main, R.id.rl_alter_password);
 		AlterPasswordActivity alter = follow(main, AlterPasswordActivity.class);
-		alter.onClick(null);
+		ArrayList<View> found = new ArrayList<>();
+		alter.getWindow().getDecorView().findViewsWithText(found, "确认修改", View.FIND_VIEWS_WITH_TEXT);
+		View confirm = found.get(0);
+		confirm.performClick();
 		waitForToast("请填写完整");
 		type(alter, R.id.et_original_password, "wrong");
 		type(alter, R.id.et_new_password, "abcdef");
 		type(alter, R.id.et_confirm_password, "abcdeg");
-		alter.onClick(null);
+		confirm.performClick();
 		waitForToast("两次密码输入不一致，请重新输入");
 		type(alter, R.id.et_confirm_password, "abcdef");
-		alter.onClick(null);
+		confirm.performClick();
 		waitForToast("原密码错误");
 		type(alter, R.id.et_original_password, PASSWORD);
-		alter.onClick(null);
+		confirm.performClick();
 		follow(alter, MainActivity.class);
 
 		new PreferenceStorage().clear();

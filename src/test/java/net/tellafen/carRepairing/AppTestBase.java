@@ -146,6 +146,14 @@ public abstract class AppTestBase {
 		return start((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch);
 	}
 
+	/** Recreates the screen, as a rotation or the system reclaiming it does, and returns the new one. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T recreate(T activity) {
+		ActivityController<T> controller = ((ActivityController<T>) controllers.remove(activity)).recreate();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
 	/** Waits for the activity to start the expected screen; the new one comes to the front, the old one stops. */
 	protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
 		waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);

@@ -84,6 +84,13 @@ public class OrderTest extends AppTestBase {
 		NewOrderActivity list = follow(main, NewOrderActivity.class);
 		XListView orders = list.findViewById(R.id.xlv_new_order_list);
 		waitForRows(orders, 5);
+		// a drag whose ACTION_DOWN went to the footer
+		View header = orders.getAdapter().getView(0, null, orders).findViewById(R.id.xlistview_header_content);
+		drag(orders, MotionEvent.ACTION_MOVE, 300);
+		drag(orders, MotionEvent.ACTION_MOVE, 200);
+		drag(orders, MotionEvent.ACTION_UP, 200);
+		assertEquals(0, header.getLayoutParams().height);
+
 		View footer = orders.getAdapter().getView(orders.getAdapter().getCount() - 1, null, orders);
 		footer.performClick();
 		waitForRows(orders, 7);

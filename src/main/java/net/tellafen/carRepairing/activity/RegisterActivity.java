@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,14 +106,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
         outState.putString("tempfileName", tempfileName);
         outState.putString("idcardImage", idcardImage);
         outState.putString("idcardImageWithUser", idcardImageWithUser);
         outState.putString("professionalCertificate", professionalCertificate);
         outState.putInt("imageType", imageType);
         outState.putStringArrayList("majorCarArr", majorCarArr);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

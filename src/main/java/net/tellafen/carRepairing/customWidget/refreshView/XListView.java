@@ -109,7 +109,7 @@ public class XListView extends ListView {
 			lastY = ev.getRawY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float deltaY = ev.getRawY() - lastY;
+			float deltaY = lastY == -1 ? 0 : ev.getRawY() - lastY;
 			lastY = ev.getRawY();
 			int visible = headerContent.getLayoutParams().height;
 			if (pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0 && (visible > 0 || deltaY > 0)) {
