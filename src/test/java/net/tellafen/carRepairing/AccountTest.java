@@ -81,10 +81,11 @@ public class AccountTest extends AppTestBase {
 		register = recreate(register);
 		assertEquals("大众,丰田,特斯拉", text(register, R.id.et_major_car));
 		click(register, R.id.et_major_car);
-		ListView carsAgain = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_major_work);
+		PopupWindow carPopupAgain = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView carsAgain = carPopupAgain.getContentView().findViewById(R.id.lv_major_work);
 		waitFor("car models", () -> carsAgain.getAdapter() != null);
 		carsAgain.performItemClick(null, 1, 0);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
+		carPopupAgain.getContentView().findViewById(R.id.btn_confirm).performClick();
 		assertEquals("丰田", text(register, R.id.et_major_car));
 		click(register, R.id.rl_id_card_with_user);
 		pickFromAlbum(register, Uri.parse("content://media" + idCard.getPath()));
