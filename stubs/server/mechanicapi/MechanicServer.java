@@ -2,17 +2,23 @@
  * Server replacement for the platform's mechanic-api (with its SMS code sender and image host), which
  * cannot be had here. It is not the real server: it keeps accounts, tokens, orders, photos, evaluations
  * and tags in memory, starting from stubs/seed.txt, and computes every answer from that state.
- * Run: java stubs/server/mechanicapi/MechanicServer.java  (listens on 127.0.0.1 port 80; SMS codes go to the console)
+ * The API answers over TLS only (port 443, with the self-signed certificate for service.example in
+ * stubs/tls.p12, password changeit); images are served over plain HTTP (port 80).
+ * Run: java stubs/server/mechanicapi/MechanicServer.java  (listens on 127.0.0.1; SMS codes go to the console)
  */
 package mechanicapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -20,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +40,8 @@ import java.util.Random;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class MechanicServer {
 	public static final int PAGE_SIZE = 5;
@@ -69,6 +79,7 @@ public class MechanicServer {
 
 	private final Path seed;
 	private HttpServer http;
+	private HttpsServer https;
 	private final Random random = new Random();
 	private final Map<String, Mechanic> mechanics = new LinkedHashMap<>();
 	private final Map<String, String> tokens = new HashMap<>();
@@ -86,18 +97,38 @@ public class MechanicServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		new MechanicServer(Paths.get(args.length > 0 ? args[0] : "stubs/seed.txt")).start(80);
-		System.out.println("mechanic-api replacement listening on 127.0.0.1:80");
+		new MechanicServer(Paths.get(args.length > 0 ? args[0] : "stubs/seed.txt")).start(80, 443);
+		System.out.println("mechanic-api replacement listening on 127.0.0.1:80 (images) and :443 (API)");
 	}
 
-	public void start(int port) throws IOException {
+	public void start(int port, int tlsPort) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.createContext("/", this::handle);
+		https.start();
 	}
 
 	public void stop() {
 		http.stop(0);
+		https.stop(0);
+	}
+
+	private SSLContext tls() throws IOException {
+		char[] password = "changeit".toCharArray();
+		try (InputStream in = Files.newInputStream(seed.resolveSibling("tls.p12"))) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Drops all state and loads the seed data again. */
@@ -230,6 +261,10 @@ public class MechanicServer {
 				image = images.get(path.replaceFirst("-\\d+x\\d+$", ""));
 			}
 			send(ex, image == null ? 404 : 200, "image/png", image == null ? new byte[0] : image);
+			return;
+		}
+		if (!(ex instanceof HttpsExchange)) {
+			send(ex, 403, "text/plain", new byte[0]);
 			return;
 		}
 		Map<String, String> form = new HashMap<>();

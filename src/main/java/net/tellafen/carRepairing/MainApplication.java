@@ -11,7 +11,7 @@ import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,6 +41,7 @@ public class MainApplication extends Application {
     	public JSONObject tagRsult;
     	public boolean hasNewOrderNotify;
     	public static MainApplication instance;
+    	private RequestQueue queue;
     	@Override
     	public void onCreate() {
     		// This is assigned first so getInstance() already returns this object during the rest
@@ -50,6 +52,7 @@ public class MainApplication extends Application {
       		JPushInterface.setDebugMode(true);
     		Loger.i("tag", JPushInterface.getRegistrationID(this)+"jpush_init");
     		initImageLoader();
+    		queue = Volley.newRequestQueue(this);
     	}
     	/**
     	 * This lets checkVersion() run again and drops the cached tag result.
@@ -72,7 +75,11 @@ public class MainApplication extends Application {
     		config.diskCacheSize(100 * 1024 * 1024); // 100 MiB
     		config.diskCacheFileCount(1000);
     		config.defaultDisplayImageOptions(initDisplayOptions(true));// 设置图片显示过程
-    		config.diskCache(new UnlimitedDiskCache(getExternalFilesDir(null)));// 自定义缓存路径
+    		try {
+    			config.diskCache(new LruDiskCache(getExternalFilesDir(null), null, new HashCodeFileNameGenerator(), 100 * 1024 * 1024, 1000));// 自定义缓存路径
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
     		config.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());// 缓存文件名字生成
     		// LIFO loads the most recently requested images first.
     		config.tasksProcessingOrder(QueueProcessingType.LIFO);
@@ -112,7 +119,6 @@ public class MainApplication extends Application {
     			Map<String, String> params=new HashMap<String,String>();
     			params.put("registrationId", JPushInterface.getRegistrationID(this));
 				Loger.i("tag", JPushInterface.getRegistrationID(this));
-    			RequestQueue mQueue = Volley.newRequestQueue(this);
 				CustomStringRequest request= new CustomStringRequest(Method.POST, Constants.HOST + Constants.push_init, params,head,new SucListener(){
 					@Override
 					public void onResponse(String arg0) {
@@ -135,7 +141,7 @@ public class MainApplication extends Application {
 						super.onErrorResponse(arg0);
 					}	
 				});
-				mQueue.add(request);
+				queue.add(request);
 
     		}
 
@@ -150,7 +156,6 @@ public class MainApplication extends Application {
 				PreferenceStorage preferenceStorage=new PreferenceStorage();
 				head.put("x-token",preferenceStorage.getToken());
 				Map<String, String> params=new HashMap<String,String>();
-				RequestQueue mQueue = Volley.newRequestQueue(this);
 				CustomStringRequest request= new CustomStringRequest(Method.POST, Constants.HOST + Constants.current_version, params,head,new SucListener(){
 					@Override
 					public void onResponse(String arg0) {
@@ -193,12 +198,12 @@ public class MainApplication extends Application {
 									}	
 								}
 								// The download URL leaves only through this broadcast, so it
-								// reaches only receivers registered for this action.
+								// reaches only receivers that hold the app's signature permission.
 								if(hasUpdate){	
 									Intent intent=new Intent();
 									intent.putExtra("url", url);
 									intent.setAction("net.tellafen.stuff.update.version");
-									sendBroadcast(intent);
+									sendBroadcast(intent, Constants.PERMISSION_JPUSH_MESSAGE);
 								}
 							}
 							Loger.i("tag",arg0.toString());
@@ -212,7 +217,7 @@ public class MainApplication extends Application {
 						super.onErrorResponse(arg0);
 					}	
 				});
-				mQueue.add(request);
+				queue.add(request);
 			}
 		}
 }

@@ -83,7 +83,7 @@ public abstract class AppTestBase {
 		synchronized (AppTestBase.class) {
 			if (server == null) {
 				server = new MechanicServer(Paths.get("stubs/seed.txt"));
-				server.start(80);
+				server.start(80, 443);
 			}
 		}
 		server.reset();
@@ -152,6 +152,12 @@ public abstract class AppTestBase {
 		ActivityController<T> controller = ((ActivityController<T>) controllers.remove(activity)).recreate();
 		controllers.put(controller.get(), controller);
 		return controller.get();
+	}
+
+	/** Leaves the screen, as the back key does, and the system destroys it. */
+	protected static void back(Activity activity) {
+		activity.finish();
+		controllers.remove(activity).pause().stop().destroy();
 	}
 
 	/** Waits for the activity to start the expected screen; the new one comes to the front, the old one stops. */

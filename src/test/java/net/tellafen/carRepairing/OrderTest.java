@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import net.tellafen.carRepairing.activity.CompleteOrderActivity;
 import net.tellafen.carRepairing.activity.CompleteOrderDetailActivity;
 import net.tellafen.carRepairing.activity.EvaluateActivity;
@@ -112,6 +114,28 @@ public class OrderTest extends AppTestBase {
 	}
 
 	@Test
+	public void waitingListLoadsAFailedPageAgain() throws Exception {
+		MainActivity main = signIn();
+		for (String id : new String[] { "1001", "1002", "1003", "1004" }) {
+			NewOrderDetailActivity detail = start(NewOrderDetailActivity.class, new Intent().putExtra("orderId", id));
+			waitForText(detail, R.id.tv_order_id, "SN" + id);
+			click(detail, R.id.btn_confirm);
+			follow(detail, PreOrderDetailActivity.class);
+		}
+		click(main, R.id.rl_pre_order);
+		PreOrderActivity list = follow(main, PreOrderActivity.class);
+		XListView orders = list.findViewById(R.id.xlv_order_list);
+		waitForRows(orders, 5);
+		View footer = orders.getAdapter().getView(orders.getAdapter().getCount() - 1, null, orders);
+		server.stop();
+		footer.performClick();
+		waitForToast("网络错误");
+		server.start(80, 443);
+		footer.performClick();
+		waitForRows(orders, 6);
+	}
+
+	@Test
 	public void finishRepairWithPhotos() throws Exception {
 		MainActivity main = signIn();
 		click(main, R.id.rl_pre_order);
@@ -200,5 +224,22 @@ public class OrderTest extends AppTestBase {
 		waitForRows(bad, 1);
 		assertEquals("差评", rowText(bad, 0, R.id.tv_title));
 		assertEquals("等得太久", rowText(bad, 0, R.id.tv_content));
+	}
+
+	@Test
+	public void leavingEvaluationsBeforeTheListsArrive() {
+		MainActivity main = signIn();
+		long dispatchers = dispatchers();
+		synchronized (server) {
+			click(main, R.id.rl_evaluate);
+			back(follow(main, EvaluateActivity.class));
+		}
+		waitFor("request threads of the closed screen to stop", () -> dispatchers() == dispatchers);
+		click(main, R.id.rl_evaluate);
+		waitForText(follow(main, EvaluateActivity.class), R.id.tv_good_count, "(3)");
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 }

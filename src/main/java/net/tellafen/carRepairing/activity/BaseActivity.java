@@ -18,6 +18,7 @@ import com.android.volley.toolbox.Volley;
 import net.tellafen.carRepairing.MainApplication;
 import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.customWidget.CustomDialog;
+import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.utils.IntentUtils;
 import net.tellafen.carRepairing.utils.PreferenceStorage;
 
@@ -90,7 +91,7 @@ public class BaseActivity extends FragmentActivity {
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("net.tellafen.stuff.login.please");
-		registerReceiver(this.loginPleaseBroadcast, filter);
+		registerReceiver(this.loginPleaseBroadcast, filter, Constants.PERMISSION_JPUSH_MESSAGE, null);
 	}
 	
 	/**
@@ -102,7 +103,7 @@ public class BaseActivity extends FragmentActivity {
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("net.tellafen.stuff.update.version");
-		registerReceiver(this.updateVersionReceiveBroadCast, filter);
+		registerReceiver(this.updateVersionReceiveBroadCast, filter, Constants.PERMISSION_JPUSH_MESSAGE, null);
 	}
 
 	/**
@@ -114,7 +115,7 @@ public class BaseActivity extends FragmentActivity {
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("net.tellafen.stuff.new.order");
-		registerReceiver(this.newOrderReceiveBroadCast, filter);
+		registerReceiver(this.newOrderReceiveBroadCast, filter, Constants.PERMISSION_JPUSH_MESSAGE, null);
 	}
 
 	
@@ -128,6 +129,12 @@ public class BaseActivity extends FragmentActivity {
 			registerLoginPleaseBroadcast();
 		}
 		MainApplication.getInstance().curActivity = this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.queue.stop();
 	}
 
 	@Override

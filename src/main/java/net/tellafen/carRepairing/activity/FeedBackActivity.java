@@ -54,6 +54,7 @@ public class FeedBackActivity extends BaseActivity {
 		if (savedInstanceState != null) {
 			tempfileName = savedInstanceState.getString("tempfileName");
 			imagePathArray = savedInstanceState.getStringArrayList("imagePathArray");
+			layoutImage();
 		}
 	}
 

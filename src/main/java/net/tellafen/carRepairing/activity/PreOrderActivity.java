@@ -166,6 +166,10 @@ public class PreOrderActivity extends BaseActivity {
                 progressDialog.cancel();
                 orderList.stopLoadMore();
                 orderList.stopRefresh();
+                // A failed load-more goes back a page, so the next one asks for it again.
+                if (isAdd) {
+                    pageIndex--;
+                }
             }
         }));
     }

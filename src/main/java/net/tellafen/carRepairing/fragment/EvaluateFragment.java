@@ -59,7 +59,13 @@ public class EvaluateFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        queue.cancelAll(new Object());
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        queue.stop();
         super.onDestroyView();
     }
 
@@ -157,6 +163,10 @@ public class EvaluateFragment extends Fragment {
                 progressDialog.cancel();
                 evalluateList.stopLoadMore();
                 evalluateList.stopRefresh();
+                // A failed load-more goes back a page, so the next one asks for it again.
+                if (isAdd) {
+                    pageIndex--;
+                }
             }
         }));
     }

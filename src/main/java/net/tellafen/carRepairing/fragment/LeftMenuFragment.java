@@ -61,9 +61,15 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
         queue = Volley.newRequestQueue(getActivity());
         queue.start();
         progressDialog = new CustomDialog.Builder(getActivity()).create(R.layout.dialog_progress);
-        view = inflater.inflate(R.layout.fragment_left_menu, container);
+        view = inflater.inflate(R.layout.fragment_left_menu, container, false);
         initView();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        queue.stop();
+        super.onDestroyView();
     }
 
     private void initView() {

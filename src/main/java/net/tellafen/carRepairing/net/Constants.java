@@ -1,7 +1,7 @@
 package net.tellafen.carRepairing.net;
 
 public class Constants {
-	public static final String HOST = "http://service.example/";
+	public static final String HOST = "https://service.example/";
 	public static final String IMAGE_HOST = "http://p.service.example";
 	public static final String THUMBNAIL_SIZE = "90x90";
 	
@@ -37,6 +37,7 @@ public class Constants {
 	public static final String ACTION_BROADCASET_NEW_ORDER = "net.tellafen.stuff.new.order";
 	public static final String ACTION_BROADCASET_LOGIN_PLEASE = "net.tellafen.stuff.login.please";
 	public static final String ACTION_BROADCASET_UPDATE_VERSION = "net.tellafen.stuff.update.version";
+	public static final String PERMISSION_JPUSH_MESSAGE = "net.tellafen.carRepairing.permission.JPUSH_MESSAGE";
 	
 	
 	public static final int[] VERSION = { 1, 0, 2 };

@@ -30,6 +30,6 @@ public class PushMessageReceiver extends BroadcastReceiver {
 				.setAutoCancel(true)
 				.build();
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
-		context.sendBroadcast(new Intent(Constants.ACTION_BROADCASET_NEW_ORDER));
+		context.sendBroadcast(new Intent(Constants.ACTION_BROADCASET_NEW_ORDER), Constants.PERMISSION_JPUSH_MESSAGE);
 	}
 }

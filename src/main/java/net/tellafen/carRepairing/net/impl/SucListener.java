@@ -31,7 +31,7 @@ public class SucListener implements Response.Listener<String> {
 						 //通知其他所有界面
 						 Intent broadcaseIntent = new Intent();
 						 broadcaseIntent.setAction(Constants.ACTION_BROADCASET_LOGIN_PLEASE);
-						 MainApplication.getInstance().curActivity.sendBroadcast(broadcaseIntent);
+						 MainApplication.getInstance().curActivity.sendBroadcast(broadcaseIntent, Constants.PERMISSION_JPUSH_MESSAGE);
 						 
 						 //当前界面跳转到登陆界面
 						 MainApplication.getInstance().curActivity.finish();	

@@ -95,24 +95,25 @@ public class UpLoadTask implements Runnable {
 				Log.i("Tag", strResult);
 				Message msg = handler.obtainMessage(SUC);
 				Bundle bd = new Bundle();
-				bd.putString("DATA", strResult);
+				bd.putString(DATA, strResult);
 				bd.putString("url", url);
 				msg.obj = bd;
 				handler.sendMessage(msg);
 			} else {
 				Message msg = handler.obtainMessage(FAILURE);
 				Bundle bd = new Bundle();
-				bd.putString("DATA", "网络错误");
+				bd.putString(DATA, "网络错误");
 				Loger.i("tag", response.getStatusLine().getStatusCode() + "_erro_code");
 				bd.putString("url", url);
 				msg.obj = bd;
 				handler.sendMessage(msg);
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Message msg = handler.obtainMessage(FAILURE);
 			Bundle bd = new Bundle();
-			bd.putString("DATA", e.getMessage());
+			bd.putString(DATA, e.getMessage());
 			bd.putString("url", url);
 			msg.obj = bd;
 			handler.sendMessage(msg);
