@@ -177,11 +177,11 @@ public class MainApplication extends Application {
 								Loger.i("tag",count+"---"+strs.length+Constants.VERSION.length);
 								for (int i=0;i<count;i++) {	
 									Loger.i("tag",strs[i]);
-									int str=Integer.valueOf(strs[i].trim());
-									if(str>Constants.VERSION[i]){
+									int part=Integer.valueOf(strs[i].trim());
+									if(part>Constants.VERSION[i]){
 										hasUpdate=true;
 										break;
-									}else if(str<Constants.VERSION[i]){
+									}else if(part<Constants.VERSION[i]){
 										hasUpdate=false;
 										hasChecked=true;
 										break;
@@ -202,8 +202,8 @@ public class MainApplication extends Application {
 								if(hasUpdate){	
 									Intent intent=new Intent();
 									intent.putExtra("url", url);
-									intent.setAction("net.tellafen.stuff.update.version");
-									sendBroadcast(intent, Constants.PERMISSION_JPUSH_MESSAGE);
+									intent.setAction(Constants.ACTION_BROADCASET_UPDATE_VERSION);
+									sendBroadcast(intent, Manifest.permission.JPUSH_MESSAGE);
 								}
 							}
 							Loger.i("tag",arg0.toString());

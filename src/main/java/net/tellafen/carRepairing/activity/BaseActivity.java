@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 import net.tellafen.carRepairing.MainApplication;
+import net.tellafen.carRepairing.Manifest;
 import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.customWidget.CustomDialog;
 import net.tellafen.carRepairing.net.Constants;
@@ -90,8 +91,8 @@ public class BaseActivity extends FragmentActivity {
 			this.loginPleaseBroadcast = new LoginPleaseBroadcast();
 		}
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("net.tellafen.stuff.login.please");
-		registerReceiver(this.loginPleaseBroadcast, filter, Constants.PERMISSION_JPUSH_MESSAGE, null);
+		filter.addAction(Constants.ACTION_BROADCASET_LOGIN_PLEASE);
+		registerReceiver(this.loginPleaseBroadcast, filter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
 	
 	/**
@@ -102,8 +103,8 @@ public class BaseActivity extends FragmentActivity {
 			this.updateVersionReceiveBroadCast = new UpdateVersionReceiveBroadCast();
 		}
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("net.tellafen.stuff.update.version");
-		registerReceiver(this.updateVersionReceiveBroadCast, filter, Constants.PERMISSION_JPUSH_MESSAGE, null);
+		filter.addAction(Constants.ACTION_BROADCASET_UPDATE_VERSION);
+		registerReceiver(this.updateVersionReceiveBroadCast, filter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
 
 	/**
@@ -114,8 +115,8 @@ public class BaseActivity extends FragmentActivity {
 			this.newOrderReceiveBroadCast = new NewOrderReceiveBroadCast();
 		}
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("net.tellafen.stuff.new.order");
-		registerReceiver(this.newOrderReceiveBroadCast, filter, Constants.PERMISSION_JPUSH_MESSAGE, null);
+		filter.addAction(Constants.ACTION_BROADCASET_NEW_ORDER);
+		registerReceiver(this.newOrderReceiveBroadCast, filter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
 
 	

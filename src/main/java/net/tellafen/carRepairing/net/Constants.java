@@ -37,7 +37,6 @@ public class Constants {
 	public static final String ACTION_BROADCASET_NEW_ORDER = "net.tellafen.stuff.new.order";
 	public static final String ACTION_BROADCASET_LOGIN_PLEASE = "net.tellafen.stuff.login.please";
 	public static final String ACTION_BROADCASET_UPDATE_VERSION = "net.tellafen.stuff.update.version";
-	public static final String PERMISSION_JPUSH_MESSAGE = "net.tellafen.carRepairing.permission.JPUSH_MESSAGE";
 	
 	
 	public static final int[] VERSION = { 1, 0, 2 };

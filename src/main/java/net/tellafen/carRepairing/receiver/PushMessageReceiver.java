@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import net.tellafen.carRepairing.Manifest;
 import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.activity.NewOrderActivity;
 import net.tellafen.carRepairing.net.Constants;
@@ -30,6 +31,6 @@ public class PushMessageReceiver extends BroadcastReceiver {
 				.setAutoCancel(true)
 				.build();
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
-		context.sendBroadcast(new Intent(Constants.ACTION_BROADCASET_NEW_ORDER), Constants.PERMISSION_JPUSH_MESSAGE);
+		context.sendBroadcast(new Intent(Constants.ACTION_BROADCASET_NEW_ORDER), Manifest.permission.JPUSH_MESSAGE);
 	}
 }

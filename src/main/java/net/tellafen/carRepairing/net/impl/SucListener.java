@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 
 import net.tellafen.carRepairing.MainApplication;
+import net.tellafen.carRepairing.Manifest;
 import net.tellafen.carRepairing.activity.LoginActivity;
 import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.utils.PreferenceStorage;
@@ -31,7 +32,7 @@ public class SucListener implements Response.Listener<String> {
 						 //通知其他所有界面
 						 Intent broadcaseIntent = new Intent();
 						 broadcaseIntent.setAction(Constants.ACTION_BROADCASET_LOGIN_PLEASE);
-						 MainApplication.getInstance().curActivity.sendBroadcast(broadcaseIntent, Constants.PERMISSION_JPUSH_MESSAGE);
+						 MainApplication.getInstance().curActivity.sendBroadcast(broadcaseIntent, Manifest.permission.JPUSH_MESSAGE);
 						 
 						 //当前界面跳转到登陆界面
 						 MainApplication.getInstance().curActivity.finish();	
