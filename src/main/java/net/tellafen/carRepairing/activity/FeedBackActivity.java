@@ -23,6 +23,7 @@ import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.customWidget.CustomDialog;
 import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.UploadUtil;
+import net.tellafen.carRepairing.net.task.UploadHttpUrlTask;
 import net.tellafen.carRepairing.utils.FileCacheUtil;
 import net.tellafen.carRepairing.utils.ImageChooseUtil;
 import net.tellafen.carRepairing.utils.ImageUtil;
@@ -135,7 +136,7 @@ public class FeedBackActivity extends BaseActivity {
 								JSONObject response = new JSONObject(responseStr);
 								Loger.i("tag", response + "--");
 								switch (msg.what) {
-								case 0:
+								case UploadHttpUrlTask.SUC:
 									if (response.has("result")) {
 										ToastUtil.show(FeedBackActivity.this, "提交成功");
 										finish();
@@ -143,7 +144,7 @@ public class FeedBackActivity extends BaseActivity {
 										ToastUtil.show(FeedBackActivity.this, response.getJSONObject("error").getString("message"));
 									}
 									break;
-								case 1:
+								case UploadHttpUrlTask.FAILURE:
 									ToastUtil.show(FeedBackActivity.this, "网络错误");
 									break;
 								}

@@ -42,6 +42,7 @@ import net.tellafen.carRepairing.net.UploadUtil;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
+import net.tellafen.carRepairing.net.task.UploadHttpUrlTask;
 import net.tellafen.carRepairing.utils.FileCacheUtil;
 import net.tellafen.carRepairing.utils.ImageChooseUtil;
 import net.tellafen.carRepairing.utils.ImageUtil;
@@ -359,13 +360,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         if (idcardImage != null && idcardImageWithUser != null) {
             Map<File, String> filesMap = new HashMap<>();
-            filesMap.put(new File(idcardImage), new String("identityImage"));
-            filesMap.put(new File(idcardImageWithUser), new String("identityImage"));
+            filesMap.put(new File(idcardImage), "identityImage");
+            filesMap.put(new File(idcardImageWithUser), "identityImage");
             if (filesMap.entrySet().size() < 2) {
                 ToastUtil.show(this, "请不要上传相同照片");
             } else {
                 if (professionalCertificate != null) {
-                    filesMap.put(new File(professionalCertificate), new String("vocationalCertificate"));
+                    filesMap.put(new File(professionalCertificate), "vocationalCertificate");
                     if (filesMap.entrySet().size() < 3) {
                         ToastUtil.show(this, "请不要上传相同照片");
                         return;
@@ -381,7 +382,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             JSONObject result = new JSONObject(msg.getData().getString("result"));
                             Loger.i("tag", result + "--");
                             switch (msg.what) {
-                                case 0:
+                                case UploadHttpUrlTask.SUC:
                                     if (result.has("result")) {
                                         Intent intent = new Intent(RegisterActivity.this, RegisterCompleteActivity.class);
                                         startActivity(intent);
@@ -390,7 +391,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                         ToastUtil.show(RegisterActivity.this, result.getJSONObject("error").getString("message"));
                                     }
                                     break;
-                                case 1:
+                                case UploadHttpUrlTask.FAILURE:
                                     ToastUtil.show(RegisterActivity.this, "网络错误");
                                     break;
                             }

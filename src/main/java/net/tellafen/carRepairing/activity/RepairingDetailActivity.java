@@ -23,6 +23,7 @@ import net.tellafen.carRepairing.R;
 import net.tellafen.carRepairing.customWidget.CustomDialog;
 import net.tellafen.carRepairing.net.Constants;
 import net.tellafen.carRepairing.net.UploadUtil;
+import net.tellafen.carRepairing.net.task.UploadHttpUrlTask;
 import net.tellafen.carRepairing.utils.FileCacheUtil;
 import net.tellafen.carRepairing.utils.ImageChooseUtil;
 import net.tellafen.carRepairing.utils.ImageUtil;
@@ -162,7 +163,7 @@ public class RepairingDetailActivity extends BaseActivity {
 						JSONObject result = new JSONObject(msg.getData().getString("result"));
 						Loger.i("tag", result+"--");
 						switch (msg.what) {
-						case 0:
+						case UploadHttpUrlTask.SUC:
 							if (result.has("result")) {
 								Intent intent = new Intent(RepairingDetailActivity.this, CompleteOrderDetailActivity.class);
 								intent.putExtra("orderId", orderId);
@@ -172,7 +173,7 @@ public class RepairingDetailActivity extends BaseActivity {
 								ToastUtil.show(RepairingDetailActivity.this, result.getJSONObject("error").getString("message"));
 							}
 							break;
-						case 1:
+						case UploadHttpUrlTask.FAILURE:
 							ToastUtil.show(RepairingDetailActivity.this, "网络错误");
 							break;
 						}

@@ -41,6 +41,7 @@ import net.tellafen.carRepairing.net.impl.CircleImageLoadingListener;
 import net.tellafen.carRepairing.net.impl.ErrListener;
 import net.tellafen.carRepairing.net.impl.SucListener;
 import net.tellafen.carRepairing.net.request.CustomStringRequest;
+import net.tellafen.carRepairing.net.task.UploadHttpUrlTask;
 import net.tellafen.carRepairing.utils.Loger;
 import net.tellafen.carRepairing.utils.PreferenceStorage;
 import net.tellafen.carRepairing.utils.ToastUtil;
@@ -173,8 +174,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
                 try {
                     JSONObject result = new JSONObject(msg.getData().getString("result"));
                     switch (msg.what) {
-                        // upload finished
-                        case 0:
+                        case UploadHttpUrlTask.SUC:
                             if (result.has("result")) {
                                 ToastUtil.show(getActivity(), "提交成功");
                                 ((MainActivity) getActivity()).mechanicDetail();
@@ -185,8 +185,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
                                 }
                             }
                             break;
-                        // upload failed
-                        case 1:
+                        case UploadHttpUrlTask.FAILURE:
                             ToastUtil.show(getActivity(), "网络错误");
                             break;
                     }
