@@ -17,8 +17,7 @@ public class FileCacheUtil
 
   public static String getImageCachePath()
   {
-    // Literals repeat CACHE and IMAGE, so changing those constants won't move this path.
-    String cachePath = getStoragePath() + "/" + "DKYC" + "/" + "IMAGE";
+    String cachePath = getStoragePath() + "/" + CACHE + "/" + IMAGE_CACHE;
     File cacheFile = new File(cachePath);
     cacheFile.mkdirs();
     return cacheFile.getAbsolutePath();

@@ -29,9 +29,9 @@ public class StringUtil
           wordBegin = false;
         }
       }
-      else if ((c >= 19968) && (c <= 64041))
+      else if (c >= '\u4E00' && c <= '\uFA29')
         numChi++;
-      else if (((c >= 65) && (c <= 90)) || ((c >= 97) && (c <= 122)))
+      else if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z'))
         wordBegin = true;
       else
         numCha++;
