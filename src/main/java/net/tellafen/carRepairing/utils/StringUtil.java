@@ -2,10 +2,10 @@ package net.tellafen.carRepairing.utils;
 
 public class StringUtil
 {
-  public static String formateCarInfo(String carNum, String model, String brand, String color)
+  public static String formateCarInfo(String carNum, String brand, String model, String color)
   {
     // Two spaces before color.
-    return carNum + " " + model + " " + brand + "  " + color;
+    return carNum + " " + brand + " " + model + "  " + color;
   }
 
   // Counts Chinese characters plus English words in the trimmed string
